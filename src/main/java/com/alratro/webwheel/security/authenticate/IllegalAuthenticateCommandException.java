@@ -1,0 +1,11 @@
+package com.alratro.webwheel.security.authenticate;
+
+public class IllegalAuthenticateCommandException extends RuntimeException
+{
+
+	public IllegalAuthenticateCommandException()
+	{
+		super();
+	}
+
+}
