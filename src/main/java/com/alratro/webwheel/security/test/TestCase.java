@@ -11,7 +11,7 @@ public class TestCase
 		{
 
 			String result = AuthenticateServiceFactory.getAuthenticateService(
-					"http://security.example:8082/j2-admin/security").invoke(
+					args.length > 0 ? args[0] : "http://security.example:8082/j2-admin/security").invoke(
 					"getTotalUserInfo", new Object[] { "sample_user" });
 
 			System.out.println(result);
