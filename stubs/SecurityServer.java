@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -97,6 +98,8 @@ public class SecurityServer
 	{
 		String name = form.get("association_name");
 		boolean from = "from".equals(form.get("association_type"));
+		List<String> types = Arrays.asList(form.get(
+				"association_principal_type").split(","));
 		String[] filter = form.getOrDefault("association_principal_attribute", "")
 				.split("@", 2);
 		Set<String> found = new TreeSet<>();
@@ -114,8 +117,7 @@ public class SecurityServer
 		for (String associated : found)
 		{
 			String type = associated.substring(0, associated.indexOf('.'));
-			if (!Arrays.asList(form.get("association_principal_type").split(","))
-					.contains(type))
+			if (!types.contains(type))
 				continue;
 			if (type.equals("group") && filter.length == 2
 					&& !filter[1].equals(attributes(associated).get(filter[0])))
