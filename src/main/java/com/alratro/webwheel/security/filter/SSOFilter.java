@@ -28,6 +28,8 @@ public class SSOFilter implements Filter
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		if (request != null)
 		{
+			if (request.getCharacterEncoding() == null)
+				request.setCharacterEncoding(encoding);
 			String userName = request
 					.getParameter(SecurityConstants.PORTAL_PRINCIPAL);
 
